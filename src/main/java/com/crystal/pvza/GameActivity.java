@@ -70,6 +70,7 @@ public class GameActivity extends Activity {
 			public void run() {
 
 				long time = System.currentTimeMillis();
+				CreateFilesFromAssets();
 				mResource = new Resource("/sdcard/Resource.dat",
 						GameActivity.this);
 				time = System.currentTimeMillis() - time;
@@ -285,9 +286,8 @@ public class GameActivity extends Activity {
 		for (int i = 0; i < fileNum; ++i) {
 			if (filesName[i].endsWith(".jpg")) {
 				String pathName;
-				pathName = new StringBuilder("/data/data/").append(
-						getPackageName()).append("/files/").append(
-						filesName[i]).toString();
+				pathName = new StringBuilder(getFilesDir().getPath())
+						.append("/").append(filesName[i]).toString();
 				Bitmap bitmap = BitmapFactory.decodeFile(pathName);
 
 				int width = bitmap.getWidth();
