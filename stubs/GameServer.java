@@ -25,7 +25,7 @@ import java.util.Random;
 public class GameServer {
 	public static class Account {
 		public String uid, pwd, mobile, region;
-		public int score, flag;
+		public int score;
 	}
 
 	public final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -89,10 +89,8 @@ public class GameServer {
 			answer = a != null && a.pwd.equals(q.get("pwd")) ? ok(a) : "<error>用户名或密码错误</error>";
 		} else if (path.equals("/z_edit.php")) {
 			Account a = accounts.get(q.get("uid"));
-			if (a != null) {
+			if (a != null)
 				a.pwd = q.get("pwd");
-				a.flag = 1;
-			}
 			answer = a != null ? ok(a) : "<error>用户不存在</error>";
 		}
 		byte[] body;
@@ -129,7 +127,7 @@ public class GameServer {
 		ranking.sort((x, y) -> y.score - x.score);
 		StringBuilder s = new StringBuilder("<error>OK</error><rank>" + ranking.size() + "</rank><msgnum>"
 				+ notices.size() + "</msgnum><uid>" + a.uid + "</uid><pwd>" + a.pwd + "</pwd><mobile>" + a.mobile
-				+ "</mobile><flag>" + a.flag + "</flag><ver>1</ver><updateurl></updateurl>");
+				+ "</mobile><flag>0</flag><ver>1</ver><updateurl></updateurl>");
 		for (int i = 0; i < ranking.size(); i++) {
 			Account r = ranking.get(i);
 			s.append("<r_" + (i + 1) + ">" + (i + 1) + "|" + r.uid + "|" + r.score + "|" + r.region + "|0</r_" + (i + 1) + ">");
