@@ -5,6 +5,8 @@
  * unchanged, and it routes by path: z_reg_k.php, z_login.php, z_edit.php, and
  * any other path a file of its folder. Accounts live in memory; they are also
  * the ranking. Bodies are GB2312, "Range: bytes=N-" is answered 206 from N.
+ * Query values are percent-decoded as UTF-8. A test may set delay: each body
+ * then follows its headers that many milliseconds later.
  */
 package stubs;
 
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +35,7 @@ public class GameServer {
 	private final Map<String, Account> byImsi = new HashMap<>();
 	private final List<String> notices = new ArrayList<>();
 	private final Random random = new Random();
+	public int delay;
 	private final File folder;
 	private final HttpServer server;
 
@@ -66,10 +70,10 @@ public class GameServer {
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = new HashMap<>();
-		String query = ex.getRequestURI().getQuery();
+		String query = ex.getRequestURI().getRawQuery();
 		for (String pair : query == null ? new String[0] : query.split("&")) {
 			int eq = pair.indexOf('=');
-			q.put(pair.substring(0, eq), pair.substring(eq + 1));
+			q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		int code = 200;
 		String answer = null;
@@ -111,6 +115,11 @@ public class GameServer {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 		}
 		ex.sendResponseHeaders(code, from == body.length ? -1 : body.length - from);
+		try {
+			Thread.sleep(delay);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 		ex.getResponseBody().write(body, from, body.length - from);
 		ex.close();
 	}

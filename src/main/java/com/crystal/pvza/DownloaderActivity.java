@@ -46,7 +46,7 @@ public class DownloaderActivity extends Activity {
 	private ProgressDialog mProgressDialog;
 	private Handler mProgressHandler;
 	private static final int DownloaderThreadsCount = 20;
-	private boolean mStopThreads = false;
+	private volatile boolean mStopThreads = false;
 	private Thread[] mDownloaderThreads;
 
 	@Override
@@ -141,6 +141,7 @@ public class DownloaderActivity extends Activity {
 			mFileSize = conn.getContentLength();
 			RandomAccessFile randomFile = new RandomAccessFile(mFileName, "rw");
 			randomFile.setLength(mFileSize);
+			randomFile.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return false;
@@ -173,11 +174,11 @@ public class DownloaderActivity extends Activity {
 						mProgressDialog.getButton(AlertDialog.BUTTON_POSITIVE)
 								.setVisibility(View.GONE);
 					} else {
-						// 初始化下载连接失败
+						// 初始化下载连接失败，只能取消
 						mProgressDialog.getButton(
 								AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 						mProgressDialog.getButton(
-								AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+								AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
 					}
 					break;
 				case MESSAGE_PROGRESS:
@@ -278,18 +279,22 @@ public class DownloaderActivity extends Activity {
 							+ (mStartPos + curSize) + "-");
 					conn.connect();
 					is = conn.getInputStream();
-					// 本次可读取的长度
+					// 本次可读取的长度，还没有数据时读到本段结束
 					int count = is.available();
-					if (curSize + count > mSizeMax) {
+					if (count == 0 || curSize + count > mSizeMax) {
 						count = mSizeMax - curSize;
 					}
 					buffer = new byte[count];
-					is.read(buffer);
+					// 实际读到的长度
+					count = is.read(buffer);
 					is.close();
+					if (count < 0) {
+						break;
+					}
 					// 写入
 					randomFile = new RandomAccessFile(mFileName, "rw");
 					randomFile.seek(mStartPos + curSize);
-					randomFile.write(buffer);
+					randomFile.write(buffer, 0, count);
 					randomFile.close();
 					// 更新进度
 					Message msg = new Message();

@@ -311,7 +311,9 @@ public class GameActivity extends Activity {
 					fos.write(buffer);
 					fos.close();
 				} catch (FileNotFoundException e) {
+					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -337,6 +339,7 @@ public class GameActivity extends Activity {
 			fos.write(buffer);
 			fos.close();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

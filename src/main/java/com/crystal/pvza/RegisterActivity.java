@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -400,7 +401,7 @@ public class RegisterActivity extends Activity {
 			if(mType == REGLOGTYPE_REG)
 			{
 				if(mIsFast==0)
-					url = "http://game-server.example/z_reg.php?uid="+userName+"&pwd="+password+"&sex="+sex+"&imsi="+mImsi+"&smsc=8613800755500";
+					url = "http://game-server.example/z_reg.php?uid="+Uri.encode(userName)+"&pwd="+Uri.encode(password)+"&sex="+sex+"&imsi="+mImsi+"&smsc=8613800755500";
 				else
 					url = "http://game-server.example/z_reg_k.php?imsi="+mImsi+"&smsc=8613800755500";
 			}
@@ -425,10 +426,10 @@ public class RegisterActivity extends Activity {
 						}
 					}	
 				}
-				url = "http://game-server.example/z_login.php?uid="+userName+"&pwd="+password+"&type="+flag; 
+				url = "http://game-server.example/z_login.php?uid="+Uri.encode(userName)+"&pwd="+Uri.encode(password)+"&type="+flag; 
 			}
 			else if(mType == REGLOGTYPE_CHG){
-				url = "http://game-server.example/z_edit.php?uid="+userName+"&pwd="+password;
+				url = "http://game-server.example/z_edit.php?uid="+Uri.encode(userName)+"&pwd="+Uri.encode(password);
 			}
 
 			String notification = null;
@@ -456,8 +457,10 @@ public class RegisterActivity extends Activity {
 					}
 				
 					InputStream is = conn.getInputStream();
-					int s = is.available();
-					is.read(b,start,s);
+					int s = is.read(b,start,size-start);
+					is.close();
+					if(s < 0)
+						throw new IOException("closed after "+start+" of "+size+" bytes");
 					start += s;
 					if(start < size)
 					{

@@ -64,15 +64,19 @@ public class DownloaderActivityTest {
 		return (ProgressDialog) ShadowDialog.getLatestDialog();
 	}
 
-	@Test
-	public void downloadThenInstall() throws Exception {
-		DownloaderActivity activity = start("http://game-server.example/update.apk");
-		assertEquals(served.length, dialog().getMax());
+	private void waitDownload() throws InterruptedException {
 		for (int i = 0; i < 1000 && dialog().getProgress() < served.length; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertEquals(served.length, dialog().getProgress());
+	}
+
+	@Test
+	public void downloadThenInstall() throws Exception {
+		DownloaderActivity activity = start("http://game-server.example/update.apk");
+		assertEquals(served.length, dialog().getMax());
+		waitDownload();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, dialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -81,6 +85,15 @@ public class DownloaderActivityTest {
 		String filename = shadowOf(activity).getResultIntent().getStringExtra("filename");
 		assertEquals(activity.getIntent().getStringExtra("direction") + "/update.apk", filename);
 		assertArrayEquals(served, Files.readAllBytes(new File(filename).toPath()));
+	}
+
+	@Test
+	public void slowServerStillDownloads() throws Exception {
+		server.delay = 20;
+		DownloaderActivity activity = start("http://game-server.example/update.apk");
+		waitDownload();
+		File file = new File(activity.getIntent().getStringExtra("direction"), "update.apk");
+		assertArrayEquals(served, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
@@ -104,9 +117,12 @@ public class DownloaderActivityTest {
 	}
 
 	@Test
-	public void addressWithoutFileNameDisablesBothButtons() throws Exception {
-		start("http://game-server.example/");
+	public void addressWithoutFileNameCanOnlyBeCancelled() throws Exception {
+		DownloaderActivity activity = start("http://game-server.example/");
 		assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-		assertFalse(dialog().getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
+		assertTrue(dialog().getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -140,6 +140,23 @@ public class RegisterActivityTest {
 	}
 
 	@Test
+	public void passwordIsSentAsTyped() throws Exception {
+		server.addAccount("carol", "1&2 +#", "", 10, "");
+		RegisterActivity activity = start(RegisterActivity.REGLOGTYPE_LOG, "", "");
+		submit(activity, "carol", "1&2 +#", "");
+		waitFinish(activity);
+		assertTrue(holds(resultData(activity), "carol"));
+	}
+
+	@Test
+	public void slowReplyIsWaitedFor() throws Exception {
+		server.delay = 300;
+		RegisterActivity activity = start(RegisterActivity.REGLOGTYPE_LOG, "bob1", "pass");
+		waitFinish(activity);
+		assertTrue(holds(resultData(activity), "bob1"));
+	}
+
+	@Test
 	public void elevenDigitsLogInByMobile() throws Exception {
 		RegisterActivity activity = start(RegisterActivity.REGLOGTYPE_LOG, "", "");
 		submit(activity, "13800000000", "secret", "");
