@@ -105,8 +105,7 @@ public class DownloaderActivity extends Activity {
 		mAddress = bundle.getString("address");
 		mDirection = bundle.getString("direction");
 		// 从地址中解析文件名
-		mFileName = new StringBuilder(String.valueOf(mDirection)).append(
-				mAddress.substring(mAddress.lastIndexOf('/'))).toString();
+		mFileName = mDirection + mAddress.substring(mAddress.lastIndexOf('/'));
 	}
 
 	/**

@@ -285,9 +285,7 @@ public class GameActivity extends Activity {
 		int fileNum = filesName.length;
 		for (int i = 0; i < fileNum; ++i) {
 			if (filesName[i].endsWith(".jpg")) {
-				String pathName;
-				pathName = new StringBuilder(getFilesDir().getPath())
-						.append("/").append(filesName[i]).toString();
+				String pathName = getFilesDir().getPath() + "/" + filesName[i];
 				Bitmap bitmap = BitmapFactory.decodeFile(pathName);
 
 				int width = bitmap.getWidth();
@@ -304,10 +302,9 @@ public class GameActivity extends Activity {
 					buffer[j * 2] = (byte) (c16);
 					buffer[j * 2 + 1] = (byte) (c16 >> 8);
 				}
-				FileOutputStream fos;
 				try {
-					String filename =new StringBuilder(filesName[i]).append("b").toString();
-					fos = openFileOutput(filename, MODE_PRIVATE);
+					String filename = filesName[i] + "b";
+					FileOutputStream fos = openFileOutput(filename, MODE_PRIVATE);
 					fos.write(buffer);
 					fos.close();
 				} catch (FileNotFoundException e) {
@@ -326,9 +323,7 @@ public class GameActivity extends Activity {
 	 */
 	private void CreateFile(String filename) {
 		try {
-			String filepath = "";
-			filepath = new StringBuilder("all").append("/")
-					.append(filename).toString();
+			String filepath = "all/" + filename;
 			InputStream is = getAssets().open(filepath);
 			// 取得文件大小
 			int size = is.available();
