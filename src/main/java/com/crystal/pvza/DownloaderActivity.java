@@ -113,7 +113,7 @@ public class DownloaderActivity extends Activity {
 	 */
 	private boolean initDownload() {
 		// 检查sdcard是否可读写
-		if (!Environment.getExternalStorageState().equals("mounted")) {
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			Toast toast = Toast.makeText(this, "SD不可读写！", Toast.LENGTH_LONG);
 			toast.show();
 			mProgressHandler.sendEmptyMessageDelayed(MESSAGE_CANCEL, 2000);

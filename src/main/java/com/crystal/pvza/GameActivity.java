@@ -95,7 +95,7 @@ public class GameActivity extends Activity {
 				mResource = null;
 			}
 		};
-		mLogo = new LogoAnimation(this, Color.rgb(0, 0, 0),logFinishHandler);
+		mLogo = new LogoAnimation(this, Color.BLACK,logFinishHandler);
 		mLogo.setFrames();
 		RelativeLayout layout = mLogo.start();
 		setContentView(layout);

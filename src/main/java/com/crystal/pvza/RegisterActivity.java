@@ -147,7 +147,7 @@ public class RegisterActivity extends Activity {
                 .create();
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener(){
                 	public void onCancel(DialogInterface arg0) {
-						setResult(0, getIntent());
+						setResult(RESULT_CANCELED, getIntent());
 						finish();
 					}});
 
