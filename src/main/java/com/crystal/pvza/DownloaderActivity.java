@@ -40,7 +40,7 @@ public class DownloaderActivity extends Activity {
 	private int mProgress = 0;
 	private int mFileSize = 100;
 	private String mAddress;
-	private String mDirection;
+	private String mDirectory;
 	private String mFileName;//包括目录和文件名
 	private URL mFileUrl;
 	private ProgressDialog mProgressDialog;
@@ -103,9 +103,9 @@ public class DownloaderActivity extends Activity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		mAddress = bundle.getString("address");
-		mDirection = bundle.getString("direction");
+		mDirectory = bundle.getString("direction");
 		// 从地址中解析文件名
-		mFileName = mDirection + mAddress.substring(mAddress.lastIndexOf('/'));
+		mFileName = mDirectory + mAddress.substring(mAddress.lastIndexOf('/'));
 	}
 
 	/**

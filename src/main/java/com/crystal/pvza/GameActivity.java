@@ -78,7 +78,7 @@ public class GameActivity extends Activity {
 			}
 		});
 		loadResourceThread.start();
-		Handler logFinishHandler = new Handler() {
+		Handler logoFinishHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				mLogo = null;
 				while (mResource == null) {
@@ -95,7 +95,7 @@ public class GameActivity extends Activity {
 				mResource = null;
 			}
 		};
-		mLogo = new LogoAnimation(this, Color.BLACK,logFinishHandler);
+		mLogo = new LogoAnimation(this, Color.BLACK,logoFinishHandler);
 		mLogo.setFrames();
 		RelativeLayout layout = mLogo.start();
 		setContentView(layout);

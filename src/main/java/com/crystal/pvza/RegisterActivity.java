@@ -414,8 +414,8 @@ public class RegisterActivity extends Activity {
 				{
 					for(int i=0;i<size;i++) 
 					{
-						char temporary=userName.charAt(i);
-						if(temporary>='0'&&temporary<='9')
+						char ch=userName.charAt(i);
+						if(ch>='0'&&ch<='9')
 						{
 							flag=1;
 						}
