@@ -92,7 +92,6 @@ public class DownloaderActivity extends Activity {
 		default:
 			break;
 		}
-		;
 		return dialog;
 	}
 
@@ -237,11 +236,11 @@ public class DownloaderActivity extends Activity {
 		for (int i = 0; i < DownloaderThreadsCount; ++i) {
 			if (i == DownloaderThreadsCount - 1) {
 				mDownloaderThreads[i] = new Thread(new DownloaderRunnable(
-						fileStartPos[i], mFileSize - (subSize)
+						fileStartPos[i], mFileSize - subSize
 								* (DownloaderThreadsCount - 1), i));
 			} else {
 				mDownloaderThreads[i] = new Thread(new DownloaderRunnable(
-						fileStartPos[i], (subSize), i));
+						fileStartPos[i], subSize, i));
 			}
 			mDownloaderThreads[i].start();
 		}
