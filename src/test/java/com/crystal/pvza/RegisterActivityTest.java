@@ -108,12 +108,15 @@ public class RegisterActivityTest {
 	@Test
 	public void loginGivesTheRankingAndNotices() throws Exception {
 		server.addNotice("新版本", "欢迎");
+		// the password goes as typed, with characters that a URL gives meaning to
+		server.addAccount("carol", "1&2 +#", "", 10, "");
 		RegisterActivity activity = start(RegisterActivity.REGLOGTYPE_LOG, "", "");
-		submit(activity, "alice", "secret", "");
+		submit(activity, "carol", "1&2 +#", "");
 		waitFinish(activity);
 		assertEquals("登陆成功", ShadowToast.getTextOfLatestToast());
 		byte[] data = resultData(activity);
 		assertTrue(holds(data, "alice") && holds(data, "bob1") && holds(data, "上海") && holds(data, "新版本"));
+		assertTrue(holds(data, "carol"));
 	}
 
 	@Test
@@ -140,23 +143,6 @@ public class RegisterActivityTest {
 	}
 
 	@Test
-	public void passwordIsSentAsTyped() throws Exception {
-		server.addAccount("carol", "1&2 +#", "", 10, "");
-		RegisterActivity activity = start(RegisterActivity.REGLOGTYPE_LOG, "", "");
-		submit(activity, "carol", "1&2 +#", "");
-		waitFinish(activity);
-		assertTrue(holds(resultData(activity), "carol"));
-	}
-
-	@Test
-	public void slowReplyIsWaitedFor() throws Exception {
-		server.delay = 300;
-		RegisterActivity activity = start(RegisterActivity.REGLOGTYPE_LOG, "bob1", "pass");
-		waitFinish(activity);
-		assertTrue(holds(resultData(activity), "bob1"));
-	}
-
-	@Test
 	public void elevenDigitsLogInByMobile() throws Exception {
 		RegisterActivity activity = start(RegisterActivity.REGLOGTYPE_LOG, "", "");
 		submit(activity, "13800000000", "secret", "");
@@ -166,9 +152,12 @@ public class RegisterActivityTest {
 
 	@Test
 	public void savedAccountLogsInWithoutTheForm() throws Exception {
+		// a reply that comes late is waited for
+		server.delay = 300;
 		RegisterActivity activity = start(RegisterActivity.REGLOGTYPE_LOG, "bob1", "pass");
 		waitFinish(activity);
 		assertEquals("登陆成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(holds(resultData(activity), "bob1"));
 		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("remember", 0));
 	}
 
